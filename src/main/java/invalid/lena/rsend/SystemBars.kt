@@ -1,0 +1,19 @@
+package invalid.lena.rsend
+
+import android.app.Activity
+import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+
+// Pads the screen's content by the system bars' insets, so no bar covers it.
+fun fitSystemBars(activity: Activity) {
+    val content = activity.findViewById<View>(android.R.id.content)
+    ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+        insets
+    }
+}
+
+@JvmName("fitOwnSystemBars")
+fun Activity.fitSystemBars() = fitSystemBars(this)
