@@ -13,14 +13,16 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 
 object Phone {
-    /** Sets up [app]'s phone and returns the root of its shared storage. */
+    /** Sets up [app]'s phone and returns the root of its shared storage, new and empty. */
     fun boot(app: Application): File {
         val libs = File(app.dataDir, "lib").apply { mkdirs() }
         link(File(libs, "libxrsync.so"), File("/usr/bin/rsync"))
         link(File(libs, "libxrsh.so"), File("stubs/rsh").absoluteFile)
         app.applicationInfo.nativeLibraryDir = libs.absolutePath
 
+        // Robolectric keeps this folder for the whole run; each boot empties it.
         val storage = ShadowEnvironment.addExternalDir("emulated/0")
+        storage.deleteRecursively(); storage.mkdirs()
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder("primary", storage, "Internal shared storage", UserHandle.of(0), "mounted")
                 .setIsPrimary(true).setIsEmulated(true).build()

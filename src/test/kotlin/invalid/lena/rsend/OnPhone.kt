@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.junit.After
@@ -28,6 +29,7 @@ abstract class OnPhone {
 
     // WorkManager's singleton outlives the test's app; the next test starts its own.
     @After fun forgetWorkManager() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         for (name in listOf("sDefaultInstance", "sDelegatedInstance"))
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
@@ -92,4 +94,22 @@ fun fill(screen: Activity, vararg fields: Pair<Int, String>) =
 fun <T : Activity> OnPhone.openRow(main: MainActivity, list: Int, index: Int): T {
     check(main.findViewById<android.widget.LinearLayout>(list).getChildAt(index).performClick())
     return next(main)
+}
+
+/** The phone joins an unmetered Wi-Fi network. */
+fun OnPhone.onWifi() {
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+    shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+        android.net.NetworkInfo.State.CONNECTED))
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+    listOf(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+        android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED, android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    // As the system does for a network's listeners: its capabilities, and that it isn't blocked.
+    shadowOf(cm).networkCallbacks.forEach {
+        it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+        it.onBlockedStatusChanged(cm.activeNetwork!!, false)
+    }
 }
