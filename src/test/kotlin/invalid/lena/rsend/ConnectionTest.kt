@@ -30,10 +30,11 @@ class ConnectionTest : OnPhone() {
         testConnection(screen, sshd)
         assertEquals("Connection OK. Host key unchanged.", status(screen))
 
+        val old = sshd.fingerprint()
         sshd.stop(); sshd.newHostKey(); sshd.start()
         testConnection(screen, sshd)
         val changed = dialog("HOST KEY CHANGED")
-        assertTrue("Presented:\nssh-ed25519 ${sshd.fingerprint()}" in text(changed))
+        assertTrue(text(changed), "Pinned:\nssh-ed25519 $old\n\nPresented:\nssh-ed25519 ${sshd.fingerprint()}" in text(changed))
         press(changed)
         val second = Config.load(app).remotes.single().hostKey
         assertTrue(second != first && second.startsWith("[127.0.0.1]:${sshd.port} ssh-ed25519 "))
