@@ -3,6 +3,13 @@ package invalid.lena.rsend
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -15,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import stubs.Launcher
 import stubs.Phone
@@ -47,9 +56,20 @@ abstract class OnPhone {
             .setup().get()
     }
 
-    fun click(screen: Activity, id: Int) = check(screen.findViewById<android.view.View>(id).performClick())
+    /** Opens row [index] of the dashboard's list [list]. */
+    fun <T : Activity> openRow(main: MainActivity, list: Int, index: Int): T {
+        check(main.findViewById<LinearLayout>(list).getChildAt(index).performClick())
+        return next(main)
+    }
+
+    fun click(screen: Activity, id: Int) = check(screen.findViewById<View>(id).performClick())
+
+    fun fill(screen: Activity, vararg fields: Pair<Int, String>) =
+        fields.forEach { (id, value) -> screen.findViewById<EditText>(id).setText(value) }
 
     fun shown(screen: Activity) = Launcher.rows(screen.window.decorView).joinToString("\n")
+
+    fun status(screen: Activity) = screen.findViewById<TextView>(R.id.status).text.toString()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
@@ -61,55 +81,43 @@ abstract class OnPhone {
 
     fun text(dialog: Dialog) = Launcher.rows(dialog.window!!.decorView).joinToString("\n")
 
-    fun press(dialog: AlertDialog, button: Int = DialogInterface.BUTTON_POSITIVE) {
-        check(dialog.getButton(button).performClick())
+    fun press(dialog: AlertDialog) {
+        check(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick())
         until { true }
     }
 
-    fun pinned(name: String, host: String = "127.0.0.1", port: Int = 2222) =
-        Remote(name, host, port, "u", "[$host]:$port ssh-ed25519 AAAAC3NzaC1lZDI1NTE5")
-}
+    fun pinned(name: String) = Remote(name, "127.0.0.1", 2222, "u", "[127.0.0.1]:2222 ssh-ed25519 AAAAC3NzaC1lZDI1NTE5")
 
-/** A new identity key made from the dashboard's key dialog; returns the public key it shows. */
-fun OnPhone.generateKey(main: MainActivity): String {
-    click(main, R.id.rowKey)
-    check(dialog("Identity key").findViewById<android.view.View>(R.id.btnGenKey)!!.performClick())
-    press(dialog("Generate new key"))
-    return dialog("ssh-ed25519").findViewById<android.widget.TextView>(R.id.keyText)!!.text.toString()
-}
+    /** A new identity key made from the dashboard's key dialog; returns the public key it shows. */
+    fun generateKey(main: MainActivity): String {
+        click(main, R.id.rowKey)
+        check(dialog("Identity key").findViewById<View>(R.id.btnGenKey)!!.performClick())
+        press(dialog("Generate new key"))
+        return dialog("ssh-ed25519").findViewById<TextView>(R.id.keyText)!!.text.toString()
+    }
 
-/** Fills the remote form and runs its connection test until it answers. */
-fun OnPhone.testConnection(screen: RemoteActivity, sshd: Sshd, port: Int = sshd.port) {
-    fill(screen, R.id.name to "box", R.id.host to "127.0.0.1", R.id.port to "$port", R.id.user to sshd.user)
-    click(screen, R.id.test)
-    until { !status(screen).startsWith("Connecting") || ShadowDialog.getLatestDialog()?.isShowing == true }
-}
+    /** Fills the remote form and runs its connection test until it answers. */
+    fun testConnection(screen: RemoteActivity, sshd: Sshd) {
+        fill(screen, R.id.name to "box", R.id.host to "127.0.0.1", R.id.port to "${sshd.port}", R.id.user to sshd.user)
+        click(screen, R.id.test)
+        until { !status(screen).startsWith("Connecting") || ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
 
-fun status(screen: Activity) = screen.findViewById<android.widget.TextView>(R.id.status).text.toString()
-
-fun fill(screen: Activity, vararg fields: Pair<Int, String>) =
-    fields.forEach { (id, value) -> screen.findViewById<android.widget.EditText>(id).setText(value) }
-
-/** Opens row [index] of the dashboard's list [list]. */
-fun <T : Activity> OnPhone.openRow(main: MainActivity, list: Int, index: Int): T {
-    check(main.findViewById<android.widget.LinearLayout>(list).getChildAt(index).performClick())
-    return next(main)
-}
-
-/** The phone joins an unmetered Wi-Fi network. */
-fun OnPhone.onWifi() {
-    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-    shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-        android.net.NetworkInfo.State.CONNECTED))
-    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
-    listOf(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
-        android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED, android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    // As the system does for a network's listeners: its capabilities, and that it isn't blocked.
-    shadowOf(cm).networkCallbacks.forEach {
-        it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
-        it.onBlockedStatusChanged(cm.activeNetwork!!, false)
+    /** The phone joins an unmetered Wi-Fi network. */
+    fun onWifi() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+            .forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // As the system tells a network's listeners: its capabilities, and that it isn't blocked.
+        shadowOf(cm).networkCallbacks.forEach {
+            it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+            it.onBlockedStatusChanged(cm.activeNetwork!!, false)
+        }
     }
 }

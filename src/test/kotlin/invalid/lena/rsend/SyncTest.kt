@@ -52,8 +52,7 @@ class SyncTest : OnPhone() {
         until { Regex("Syncing [AB] \\([12]/2\\)|Starting sync\\.\\.\\.").containsMatchIn(shown(main)) }
         assertFalse(main.findViewById<Button>(R.id.btnSync).isEnabled)
         lastSync(main, "ok")
-        assertEquals(listOf("a1", "sub/a2", "b1", "b2").map { it }, listOf("A/a1", "A/sub/a2", "B/b1", "B/b2")
-            .filter { File(sshd.dir, it).readText() == it }.map { it.substringAfter('/') })
+        listOf("A/a1", "A/sub/a2", "B/b1", "B/b2").forEach { assertEquals(it, File(sshd.dir, it).readText()) }
 
         File(storage, "A/a1").delete(); File(storage, "B/b1").delete()
         click(main, R.id.btnSync)
