@@ -3,6 +3,7 @@ package invalid.lena.rsend
 import android.content.Context
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -34,8 +35,8 @@ object Native {
         var out = ""
         val reader = Thread {
             try {
-                // out is assigned only once boundedOutput returns, so an exception while reading
-                // leaves it empty.
+                // A read that fails, such as on the pipe closed below, ends boundedOutput with what
+                // was read so far.
                 p.inputStream.use { out = boundedOutput(it) }
             } catch (e: Exception) {
                 // Stream closed or unreadable: keep whatever output was captured.
@@ -74,7 +75,7 @@ object Native {
         val buffer = ByteArray(4096)
         var truncated = false
         while (true) {
-            val read = input.read(buffer)
+            val read = try { input.read(buffer) } catch (e: IOException) { -1 }
             if (read < 0) break
             // Example: with 65,000 bytes kept and a 4,096-byte read, 536 are written and the
             // result is marked truncated.
