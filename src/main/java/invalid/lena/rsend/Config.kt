@@ -175,7 +175,7 @@ data class Config(
             val oldSchedule = o.optJSONObject("schedule") ?: JSONObject()
             val enabled = oldSchedule.optBoolean("enabled", false)
             // Intervals below 15 minutes are raised to the minimum.
-            val intervalMinutes = oldSchedule.optInt("intervalMinutes", 120).coerceAtLeast(15)
+            val intervalMinutes = oldSchedule.optInt("intervalMinutes", 120).coerceAtLeast(Schedule.MIN_INTERVAL_MINUTES)
             return Config(
                 remotes,
                 Schedule(enabled, intervalMinutes,
@@ -234,7 +234,7 @@ data class Config(
             // The check is strictly typed. A port or interval stored as "22", 22.5 or a value
             // beyond Int range is rejected rather than coerced.
             val intervalMinutes = integer(scheduleJson, "intervalMinutes")
-            require(intervalMinutes >= 15) { "schedule interval must be at least 15 minutes" }
+            require(intervalMinutes >= Schedule.MIN_INTERVAL_MINUTES) { "schedule interval must be at least 15 minutes" }
             val folderJson = o.getJSONArray("folders")
             require(folderJson.length() <= MAX_FOLDERS) { "too many folders" }
             val folders = (0 until folderJson.length()).map { index ->

@@ -30,7 +30,7 @@ class ScheduleActivity : AppCompatActivity() {
         val minutes = interval.text.toString().toIntOrNull()
         // 15 minutes is the smallest periodic interval WorkManager accepts. Empty, non-numeric and
         // out-of-range Int text all parse to null.
-        if (minutes == null || minutes < 15) {
+        if (minutes == null || minutes < Schedule.MIN_INTERVAL_MINUTES) {
             Toast.makeText(this, "Interval must be at least 15 minutes.", Toast.LENGTH_LONG).show()
             return false
         }

@@ -25,7 +25,7 @@ object Scheduler {
             .setRequiredNetworkType(if (s.wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
             .setRequiresCharging(s.requireCharging).build()
         // Values below 15 are raised to 15, the WorkManager minimum.
-        val request = PeriodicWorkRequest.Builder(SyncWorker::class.java, s.intervalMinutes.toLong().coerceAtLeast(15), TimeUnit.MINUTES)
+        val request = PeriodicWorkRequest.Builder(SyncWorker::class.java, s.intervalMinutes.coerceAtLeast(Schedule.MIN_INTERVAL_MINUTES).toLong(), TimeUnit.MINUTES)
             .setConstraints(constraints).build()
         // UPDATE changes an existing job's interval and constraints in place.
         work.enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.UPDATE, request)
