@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         observeSync()
         // Show the state of the periodic job next to the schedule.
         val syncWork = androidx.work.WorkManager.getInstance(this)
-            .getWorkInfosForUniqueWorkLiveData("periodic-sync-v2")
+            .getWorkInfosForUniqueWorkLiveData(Scheduler.NAME)
         syncWork.observe(this) { list ->
             val active = activeWork(list)
             // The WorkInfo state name, such as ENQUEUED or RUNNING. It is "none" when no
@@ -238,12 +238,12 @@ class MainActivity : AppCompatActivity() {
                 btnSync.isEnabled = false
                 btnSync.text = "Syncing..."
                 val progress = work.progress
-                val name = progress.getString("folder")
+                val name = progress.getString(SyncWorker.KEY_FOLDER)
                 // If the worker has not reported progress yet, i and n default to 0 and the status
                 // reads "Starting sync...". Once it reports folder "Photos", i=2 and n=5, it shows
                 // "Syncing Photos (2/5)".
-                val i = progress.getInt("i", 0)
-                val n = progress.getInt("n", 0)
+                val i = progress.getInt(SyncWorker.KEY_INDEX, 0)
+                val n = progress.getInt(SyncWorker.KEY_TOTAL, 0)
                 syncStatus.text = when {
                     name != null && n > 0 -> "Syncing $name ($i/$n)"
                     else -> "Starting sync..."
@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
         replaceKey("Key imported.", "Import failed") {
             // A null stream becomes an exception, so it is reported through replaceKey's failure
             // dialog like any other error.
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes(65536) }
+            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes(Keys.MAX_KEY_BYTES) }
                 ?: throw IllegalArgumentException("could not read the file")
             Keys.importKey(this, bytes)
         }
@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * This must differ from "periodic-sync-v2" so the manual and scheduled jobs are tracked
+         * This must differ from Scheduler.NAME so the manual and scheduled jobs are tracked
          * separately.
          */
         private const val MANUAL_WORK_NAME = "sync-now"

@@ -250,7 +250,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) :
     private fun notify(ctx: Context, id: Int, text: String) {
         // The channel id must match the "sync" channel, the same one the foreground notification
         // uses.
-        val notification = NotificationCompat.Builder(ctx, "sync")
+        val notification = NotificationCompat.Builder(ctx, App.CHANNEL)
             .setContentTitle("rsend")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
@@ -279,7 +279,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) :
             .isActiveNetworkMetered
 
     private fun foregroundInfo(): ForegroundInfo {
-        val notification = NotificationCompat.Builder(applicationContext, "sync")
+        val notification = NotificationCompat.Builder(applicationContext, App.CHANNEL)
             .setContentTitle("rsend")
             .setContentText("Syncing")
             .setSmallIcon(R.drawable.ic_notification)
