@@ -2,6 +2,7 @@ package invalid.lena.rsend
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -79,7 +80,7 @@ class FolderEditActivity : AppCompatActivity() {
         findViewById<Button>(R.id.save).setOnClickListener { if (saveFolder()) finish() }
         findViewById<Button>(R.id.removeFolder).apply {
             // A new folder has nothing stored to remove.
-            visibility = if (index < 0) android.view.View.GONE else android.view.View.VISIBLE
+            visibility = if (index < 0) View.GONE else View.VISIBLE
             setOnClickListener { removeFolder(); finish() }
         }
     }

@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         // findViewById above must run first.
         observeSync()
         // Show the state of the periodic job next to the schedule.
-        val syncWork = androidx.work.WorkManager.getInstance(this)
+        val syncWork = WorkManager.getInstance(this)
             .getWorkInfosForUniqueWorkLiveData(Scheduler.NAME)
         syncWork.observe(this) { list ->
             val active = activeWork(list)

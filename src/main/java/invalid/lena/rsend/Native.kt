@@ -71,7 +71,7 @@ object Native {
         // Keep only the first MAX_OUTPUT_BYTES bytes but keep draining the
         // stream to the end, marking the result as truncated if anything
         // was dropped.
-        val bytes = java.io.ByteArrayOutputStream()
+        val bytes = ByteArrayOutputStream()
         val buffer = ByteArray(4096)
         var truncated = false
         while (true) {
