@@ -28,13 +28,3 @@ fun readBytes(inp: InputStream, limit: Int): ByteArray {
 }
 
 fun readText(inp: InputStream, limit: Int) = String(readBytes(inp, limit))
-
-// The same three as extensions, under other JVM names.
-@JvmName("atomicWriteTo")
-fun File.atomicWrite(bytes: ByteArray) = atomicWrite(this, bytes)
-
-@JvmName("readBytesFrom")
-fun InputStream.readBytes(limit: Int) = readBytes(this, limit)
-
-@JvmName("readTextFrom")
-fun InputStream.readText(limit: Int) = readText(this, limit)

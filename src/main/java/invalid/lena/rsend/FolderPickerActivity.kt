@@ -38,7 +38,7 @@ class FolderPickerActivity : AppCompatActivity() {
         setContentView(R.layout.activity_picker)
         setSupportActionBar(findViewById(R.id.toolbar))
         title = "Pick folder"
-        fitSystemBars(this)
+        fitSystemBars()
 
         pathView = findViewById(R.id.currentPath)
         list = findViewById(R.id.list)

@@ -44,7 +44,7 @@ object Keys {
         val parsed = Native.run(Native.rsh(ctx), listOf("-pubkey"),
             mapOf("RSH_KEY_DATA" to pem.toString(Charsets.UTF_8)))
         if (parsed.code != 0) throw IllegalArgumentException(parsed.output.trim().ifEmpty { "invalid private key" })
-        keyEnc(ctx).atomicWrite(KeyVault.encrypt(pem))
+        atomicWrite(keyEnc(ctx), KeyVault.encrypt(pem))
         return parsed.output.trim()
     }
 
@@ -66,7 +66,7 @@ object Keys {
         val kh = knownHosts(ctx)
         // Rewritten on every call with this remote's single pin, so another remote's pin never
         // lingers in it.
-        kh.atomicWrite((remote.hostKey.trim() + "\n").toByteArray())
+        atomicWrite(kh, (remote.hostKey.trim() + "\n").toByteArray())
         keyEnvironment(ctx) + mapOf("RSH_KNOWN_HOSTS" to kh.absolutePath,
             "RSH_PORT" to remote.port.toString())
     }
@@ -88,7 +88,7 @@ object Keys {
         /**
          * An unpinned remote gets an empty file, so rsh starts with no known host key.
          */
-        scanHosts.atomicWrite(if (remote.pinned()) (remote.hostKey + "\n").toByteArray() else ByteArray(0))
+        atomicWrite(scanHosts, if (remote.pinned()) (remote.hostKey + "\n").toByteArray() else ByteArray(0))
         val out = Native.run(Native.rsh(ctx), listOf("-scan", "${remote.user}@${remote.host}"),
             keyEnvironment(ctx) + mapOf("RSH_KNOWN_HOSTS" to scanHosts.absolutePath,
                 "RSH_PORT" to remote.port.toString()))
@@ -104,7 +104,7 @@ object Keys {
 
     private fun keyEnvironment(ctx: Context): Map<String, String> {
         // Throws FileNotFoundException if no key has been stored.
-        val encrypted = AtomicFile(keyEnc(ctx)).let { file -> file.openRead().use { it.readBytes(MAX_ENCRYPTED_KEY_BYTES) } }
+        val encrypted = AtomicFile(keyEnc(ctx)).openRead().use { readBytes(it, MAX_ENCRYPTED_KEY_BYTES) }
         return mapOf("RSH_KEY_DATA" to KeyVault.decrypt(encrypted).toString(Charsets.UTF_8))
     }
 }

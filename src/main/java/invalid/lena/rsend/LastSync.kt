@@ -26,11 +26,11 @@ object LastSync {
         }
         // Locale.US keeps the stamp's digits ASCII on any device locale.
         val stamp = SimpleDateFormat("MM-dd HH:mm", Locale.US).format(Date())
-        file(ctx).atomicWrite("$stamp $safeStatus".toByteArray())
+        atomicWrite(file(ctx), "$stamp $safeStatus".toByteArray())
     }
 
     @Synchronized fun get(ctx: Context): String = try {
-        AtomicFile(file(ctx)).openRead().use { it.readText(MAX_FILE_BYTES) }
+        AtomicFile(file(ctx)).openRead().use { readText(it, MAX_FILE_BYTES) }
     } catch (_: FileNotFoundException) {
         "never"
     } catch (e: Exception) {

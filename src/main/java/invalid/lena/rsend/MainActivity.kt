@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
         replaceKey("Key imported.", "Import failed") {
             // A null stream becomes an exception, so it is reported through replaceKey's failure
             // dialog like any other error.
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes(Keys.MAX_KEY_BYTES) }
+            val bytes = contentResolver.openInputStream(uri)?.use { readBytes(it, Keys.MAX_KEY_BYTES) }
                 ?: throw IllegalArgumentException("could not read the file")
             Keys.importKey(this, bytes)
         }

@@ -26,7 +26,7 @@ class RemoteActivity : AppCompatActivity() {
         setContentView(R.layout.activity_remote)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = "Remote"
-        fitSystemBars(this)
+        fitSystemBars()
 
         name = findViewById(R.id.name)
         host = findViewById(R.id.host)
