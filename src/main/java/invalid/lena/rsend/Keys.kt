@@ -85,9 +85,7 @@ object Keys {
     data class Scan(val ok: Boolean, val fingerprint: String, val line: String, val error: String)
     fun scan(ctx: Context, remote: Remote): Scan = synchronized(keyLock) {
         val scanHosts = File(ctx.cacheDir, "scan_known_hosts")
-        /**
-         * An unpinned remote gets an empty file, so rsh starts with no known host key.
-         */
+        // An unpinned remote gets an empty file, so rsh starts with no known host key.
         atomicWrite(scanHosts, if (remote.pinned()) (remote.hostKey + "\n").toByteArray() else ByteArray(0))
         val out = Native.run(Native.rsh(ctx), listOf("-scan", "${remote.user}@${remote.host}"),
             keyEnvironment(ctx) + mapOf("RSH_KNOWN_HOSTS" to scanHosts.absolutePath,

@@ -340,9 +340,7 @@ class MainActivity : AppCompatActivity() {
     )
 
     private fun refresh() {
-        /**
-         * Starting a newer refresh makes any earlier one still in flight discard its result.
-         */
+        // Starting a newer refresh makes any earlier one still in flight discard its result.
         val gen = ++generation
         thread {
             // Scheduler and disk reads run off the main thread; the result is

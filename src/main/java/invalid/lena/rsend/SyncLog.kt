@@ -49,9 +49,7 @@ class SyncLog(ctx: Context) {
     private data class Tail(val bytes: ByteArray, val omitted: Boolean)
 
     private fun tail(source: File, limit: Int): Tail {
-        /**
-         * With no budget left, a non-empty file still counts as omitted.
-         */
+        // With no budget left, a non-empty file still counts as omitted.
         if (!source.exists() || limit <= 0) return Tail(ByteArray(0), source.exists() && source.length() > 0)
         val length = source.length(); val size = minOf(length, limit.toLong()).toInt(); val bytes = ByteArray(size)
         RandomAccessFile(source, "r").use { it.seek(length - size); it.readFully(bytes) }
